@@ -1,0 +1,44 @@
+package com.elmemex.database;
+
+import cn.nukkit.plugin.PluginDescription;
+
+import com.elmemex.database.config.DatabaseConfigLoader;
+import com.elmemex.database.schema.SqlDialect;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * Joins the plug-in to the test databases on this machine the way the server does: a config.yml in
+ * the data folder, the plug-in's own plugin.yml, and DatabasePlugin.open.
+ */
+public final class TestDatabases {
+    private TestDatabases() {
+    }
+
+    public static String config(SqlDialect dialect) {
+        return dialect == SqlDialect.POSTGRESQL
+            ? "driver: postgres\nhost: 127.0.0.1\ndatabase: test\nusername: postgres\n"
+            : "driver: mysql\nhost: 127.0.0.1\ndatabase: test\nusername: root\n";
+    }
+
+    public static DatabasePlugin plugin(String configYaml, Path dataFolder) {
+        try (InputStream description = DatabasePlugin.class.getClassLoader().getResourceAsStream("plugin.yml")) {
+            Files.writeString(dataFolder.resolve("config.yml"), configYaml);
+            DatabasePlugin plugin = new DatabasePlugin();
+            plugin.init(null, null, new PluginDescription(new String(description.readAllBytes(), StandardCharsets.UTF_8)),
+                dataFolder.toFile(), null);
+            return plugin;
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+    }
+
+    public static DatabaseApi open(SqlDialect dialect, Path dataFolder) {
+        return DatabasePlugin.open(DatabaseConfigLoader.load(plugin(config(dialect), dataFolder)));
+    }
+}
