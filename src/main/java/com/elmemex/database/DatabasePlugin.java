@@ -47,6 +47,11 @@ public final class DatabasePlugin extends PluginBase {
         hikari.setConnectionTimeout(config.pool().connectionTimeoutMs());
         hikari.setIdleTimeout(config.pool().idleTimeoutMs());
         hikari.setMaxLifetime(config.pool().maxLifetimeMs());
+        if (config.dialect() == SqlDialect.POSTGRESQL) {
+            // Lets the server take the text that UUID and JSON fields are sent as for the column's
+            // own type.
+            hikari.addDataSourceProperty("stringtype", "unspecified");
+        }
         return new DatabaseImpl(new HikariDataSource(hikari), config);
     }
 }

@@ -2,6 +2,7 @@ package com.elmemex.database;
 
 import cn.nukkit.plugin.PluginDescription;
 
+import com.elmemex.database.config.DatabaseConfig;
 import com.elmemex.database.config.DatabaseConfigLoader;
 import com.elmemex.database.schema.SqlDialect;
 
@@ -11,12 +12,16 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EnumMap;
+import java.util.Map;
 
 /**
  * Joins the plug-in to the test databases on this machine the way the server does: a config.yml in
  * the data folder, the plug-in's own plugin.yml, and DatabasePlugin.open.
  */
 public final class TestDatabases {
+    private static final Map<SqlDialect, DatabaseApi> SHARED = new EnumMap<>(SqlDialect.class);
+
     private TestDatabases() {
     }
 
@@ -38,7 +43,22 @@ public final class TestDatabases {
         }
     }
 
-    public static DatabaseApi open(SqlDialect dialect, Path dataFolder) {
-        return DatabasePlugin.open(DatabaseConfigLoader.load(plugin(config(dialect), dataFolder)));
+    public static DatabaseConfig load(String configYaml) {
+        try {
+            return DatabaseConfigLoader.load(plugin(configYaml, Files.createTempDirectory("plugin")));
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
+    }
+
+    public static DatabaseApi open(SqlDialect dialect) {
+        return DatabasePlugin.open(load(config(dialect)));
+    }
+
+    /**
+     * One open DatabaseApi a dialect, shared by the tests and left open until the JVM ends.
+     */
+    public static synchronized DatabaseApi api(SqlDialect dialect) {
+        return SHARED.computeIfAbsent(dialect, TestDatabases::open);
     }
 }

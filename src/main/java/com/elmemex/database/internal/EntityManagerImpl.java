@@ -82,7 +82,7 @@ public final class EntityManagerImpl implements EntityManager {
         }
         sql.append(")");
         if (generateId && idField != null) {
-            Object generatedId = executeInsert(sql.toString(), values);
+            Object generatedId = executeInsert(sql.toString(), values, idField.column());
             // When the driver returns no generated key, the id field keeps its previous value.
             if (generatedId != null) {
                 // Goes through setValue, so a Long key is narrowed to fit an int or short id
@@ -383,8 +383,10 @@ public final class EntityManagerImpl implements EntityManager {
         }
     }
 
-    private Object executeInsert(String sql, List<Object> params) {
-        try (Connection connection = dataSource.getConnection(); PreparedStatement statement = connection.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS)) {
+    private Object executeInsert(String sql, List<Object> params, String idColumn) {
+        // Asking for the id column by name returns just the key; PostgreSQL would otherwise return
+        // the whole row.
+        try (Connection connection = dataSource.getConnection(); PreparedStatement statement = connection.prepareStatement(sql, new String[] {idColumn})) {
             JdbcSupport.bindParams(statement, params);
             statement.executeUpdate();
             try (ResultSet resultSet = statement.getGeneratedKeys()) {

@@ -101,10 +101,11 @@ public final class OrmSchema {
             return dialect == SqlDialect.POSTGRESQL ? "BOOLEAN" : "TINYINT(1)";
         }
         if (fieldType == float.class || fieldType == Float.class) {
-            return "FLOAT";
+            // PostgreSQL's FLOAT is 8 bytes and reads back as a Double; REAL is its 4-byte float.
+            return dialect == SqlDialect.POSTGRESQL ? "REAL" : "FLOAT";
         }
         if (fieldType == double.class || fieldType == Double.class) {
-            return "DOUBLE";
+            return dialect == SqlDialect.POSTGRESQL ? "DOUBLE PRECISION" : "DOUBLE";
         }
         if (fieldType == UUID.class) {
             return dialect == SqlDialect.POSTGRESQL ? "UUID" : "CHAR(36)";
