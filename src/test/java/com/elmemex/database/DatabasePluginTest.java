@@ -2,9 +2,12 @@ package com.elmemex.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elmemex.database.schema.SqlDialect;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -16,7 +19,11 @@ class DatabasePluginTest {
 
     @ParameterizedTest
     @EnumSource(SqlDialect.class)
-    void enableSharesAnOpenDatabaseAndDisableClosesIt(SqlDialect dialect, @TempDir Path dataFolder) {
+    void enableWritesTheDefaultConfigSharesAnOpenDatabaseAndDisableClosesIt(SqlDialect dialect, @TempDir Path dataFolder) throws IOException {
+        // The default config names a database that this machine does not have.
+        assertThrows(RuntimeException.class, TestDatabases.plugin(null, dataFolder)::onEnable);
+        assertTrue(Files.readString(dataFolder.resolve("config.yml")).contains("driver: mysql"));
+
         DatabasePlugin plugin = TestDatabases.plugin(TestDatabases.config(dialect), dataFolder);
         plugin.onEnable();
         DatabaseApi api = DatabaseProvider.get();

@@ -33,7 +33,9 @@ public final class TestDatabases {
 
     public static DatabasePlugin plugin(String configYaml, Path dataFolder) {
         try (InputStream description = DatabasePlugin.class.getClassLoader().getResourceAsStream("plugin.yml")) {
-            Files.writeString(dataFolder.resolve("config.yml"), configYaml);
+            if (configYaml != null) {
+                Files.writeString(dataFolder.resolve("config.yml"), configYaml);
+            }
             DatabasePlugin plugin = new DatabasePlugin();
             plugin.init(null, null, new PluginDescription(new String(description.readAllBytes(), StandardCharsets.UTF_8)),
                 dataFolder.toFile(), null);
