@@ -16,9 +16,10 @@ public final class DatabaseConfigLoader {
     public static DatabaseConfig load(PluginBase plugin) {
         Config config = plugin.getConfig();
         String dialectValue = config.getString("driver", "mysql");
-        // Only "postgres", in any letter case, selects PostgreSQL. Every other value, "postgresql"
-        // included, falls back to MySQL.
-        SqlDialect dialect = "postgres".equalsIgnoreCase(dialectValue) ? SqlDialect.POSTGRESQL : SqlDialect.MYSQL;
+        // "postgres" or "postgresql", in any letter case, selects PostgreSQL. Every other value falls
+        // back to MySQL.
+        SqlDialect dialect = "postgres".equalsIgnoreCase(dialectValue) || "postgresql".equalsIgnoreCase(dialectValue)
+            ? SqlDialect.POSTGRESQL : SqlDialect.MYSQL;
         String host = config.getString("host", "localhost");
         // The default port follows the chosen dialect: 5432 for PostgreSQL and 3306 for MySQL.
         int port = config.getInt("port", dialect == SqlDialect.POSTGRESQL ? 5432 : 3306);

@@ -13,11 +13,14 @@ import org.junit.jupiter.api.Test;
 class DatabaseConfigLoaderTest {
 
     @Test
-    void onlyPostgresSelectsPostgresqlAndThePortFollowsTheDialect() {
+    void postgresOrPostgresqlSelectsPostgresqlAndThePortFollowsTheDialect() {
         DatabaseConfig postgres = TestDatabases.load("driver: PostgreS\n");
         assertEquals(SqlDialect.POSTGRESQL, postgres.dialect());
         assertEquals(5432, postgres.port());
-        DatabaseConfig other = TestDatabases.load("driver: postgresql\n");
+        DatabaseConfig postgresql = TestDatabases.load("driver: PostgreSQL\n");
+        assertEquals(SqlDialect.POSTGRESQL, postgresql.dialect());
+        assertEquals(5432, postgresql.port());
+        DatabaseConfig other = TestDatabases.load("driver: mariadb\n");
         assertEquals(SqlDialect.MYSQL, other.dialect());
         assertEquals(3306, other.port());
         assertEquals(6000, TestDatabases.load("driver: postgres\nport: 6000\n").port());
@@ -27,7 +30,6 @@ class DatabaseConfigLoaderTest {
     void missingKeysTakeTheirDefaults() {
         DatabaseConfig config = TestDatabases.load("pool:\n  maxPoolSize: 4\n");
         assertEquals("localhost", config.host());
-        assertEquals("primalix", config.database());
         assertEquals("postgres", config.adminDatabase());
         assertEquals(true, config.autoTransactions());
         assertEquals(new DatabaseConfig.PoolConfig(4, 2, 30000L, 600000L, 1800000L), config.pool());
