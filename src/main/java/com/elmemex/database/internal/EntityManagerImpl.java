@@ -209,7 +209,7 @@ public final class EntityManagerImpl implements EntityManager {
     @Override
     public <T> List<T> findWhere(Class<T> type, String where, List<Object> params, String orderBy, Integer limit, Integer offset) {
         EntityMetadata metadata = metadata(type);
-        // orderBy is raw SQL, like where. offset is ignored unless limit is also given.
+        // orderBy is raw SQL, like where.
         String sql = "SELECT * FROM " + metadata.table() + whereClause(where) + orderByClause(orderBy) + limitClause(limit, offset);
         return query(sql, normalizeParams(params), type);
     }
@@ -418,11 +418,11 @@ public final class EntityManagerImpl implements EntityManager {
 
     /**
      * For example, limit 10 with offset 20 gives " LIMIT 10 OFFSET 20", and limit 10 alone gives "
-     * LIMIT 10".
+     * LIMIT 10". OFFSET needs a preceding LIMIT, so offset 20 alone gives " LIMIT 2147483647 OFFSET 20".
      */
     private String limitClause(Integer limit, Integer offset) {
         if (limit == null) {
-            return "";
+            return offset == null ? "" : " LIMIT 2147483647 OFFSET " + offset;
         }
         if (offset == null) {
             return " LIMIT " + limit;

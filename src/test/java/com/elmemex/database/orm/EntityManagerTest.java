@@ -84,6 +84,7 @@ class EntityManagerTest {
         assertEquals(List.of("cid", "dan"), Player.names(orm.findWhere(Player.class, "level > ? ORDER BY level", List.of(2))));
         assertEquals("bob", orm.findOneWhere(Player.class, "player_name = ?", List.of("bob")).name);
         assertEquals(List.of("cid", "bob"), Player.names(orm.findWhere(Player.class, "level < ?", List.of(4), "level DESC", 2, 0)));
+        assertEquals(List.of("cid", "dan"), Player.names(orm.findWhere(Player.class, null, null, "level", null, 2)));
         assertEquals(4, orm.count(Player.class));
         assertEquals(2L, orm.countAsync(Player.class, "level <= ?", List.of(2)).join());
         assertTrue(orm.exists(Player.class, "player_name = ?", List.of("dan")));
