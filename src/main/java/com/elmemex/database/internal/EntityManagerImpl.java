@@ -422,7 +422,7 @@ public final class EntityManagerImpl implements EntityManager {
      */
     private String limitClause(Integer limit, Integer offset) {
         if (limit == null) {
-            return offset == null ? "" : " LIMIT 2147483647 OFFSET " + offset;
+            return offset == null ? "" : " LIMIT " + Integer.MAX_VALUE + " OFFSET " + offset;
         }
         if (offset == null) {
             return " LIMIT " + limit;

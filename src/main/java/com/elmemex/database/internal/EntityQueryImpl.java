@@ -271,7 +271,7 @@ final class EntityQueryImpl<T> implements EntityQuery<T> {
         if (offset != null) {
             // OFFSET needs a preceding LIMIT, so use the largest int value when none is set
             if (effectiveLimit == null) {
-                sql.append(" LIMIT 2147483647");
+                sql.append(" LIMIT ").append(Integer.MAX_VALUE);
             }
             sql.append(" OFFSET ").append(offset);
         }
