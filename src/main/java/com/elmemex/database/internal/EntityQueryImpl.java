@@ -6,6 +6,7 @@ import com.elmemex.database.orm.EntityQuery;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * Mutable builder: each setter overwrites its part and returns this, and SQL is only built when
@@ -209,30 +210,30 @@ final class EntityQueryImpl<T> implements EntityQuery<T> {
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<List<T>> listAsync() {
+    public CompletableFuture<List<T>> listAsync() {
         // Async variants run on the manager's executor and read the builder's fields when the task
         // runs, not when it is submitted.
-        return java.util.concurrent.CompletableFuture.supplyAsync(this::list, manager.executor());
+        return CompletableFuture.supplyAsync(this::list, manager.executor());
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<T> oneAsync() {
-        return java.util.concurrent.CompletableFuture.supplyAsync(this::one, manager.executor());
+    public CompletableFuture<T> oneAsync() {
+        return CompletableFuture.supplyAsync(this::one, manager.executor());
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Long> countAsync() {
-        return java.util.concurrent.CompletableFuture.supplyAsync(this::count, manager.executor());
+    public CompletableFuture<Long> countAsync() {
+        return CompletableFuture.supplyAsync(this::count, manager.executor());
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Boolean> existsAsync() {
-        return java.util.concurrent.CompletableFuture.supplyAsync(this::exists, manager.executor());
+    public CompletableFuture<Boolean> existsAsync() {
+        return CompletableFuture.supplyAsync(this::exists, manager.executor());
     }
 
     @Override
-    public java.util.concurrent.CompletableFuture<Integer> deleteAsync() {
-        return java.util.concurrent.CompletableFuture.supplyAsync(this::delete, manager.executor());
+    public CompletableFuture<Integer> deleteAsync() {
+        return CompletableFuture.supplyAsync(this::delete, manager.executor());
     }
 
     private String buildSelectSql() {
